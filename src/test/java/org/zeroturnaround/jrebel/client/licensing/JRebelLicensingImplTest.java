@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.prefs.Preferences;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zeroturnaround.javarebel.TrialRegistrationServer;
@@ -168,10 +169,14 @@ class JRebelLicensingImplTest {
         return makeJsonResponse(0L, "token");
       }
     };
+    // an earlier run's value would hide a write that no longer happens
+    Preferences preferences = Preferences.userNodeForPackage(PreferencesWrapper.class);
+    preferences.remove("registered-via");
     LicensingStatus status = client.registerTrial(new TrialRegistrationFormData("me@example.com", "unit-test"));
     assertTrue(status.toString().contains("fault 3"), status.toString());
     assertTrue(status.toString().contains("Email address 'me@example.com' has already been used"), status.toString());
     assertEquals("unit-test", PreferencesWrapper.getInstance().getStringPref("registered-via", null).getValue());
+    preferences.remove("registered-via");
   }
 
   @Test
