@@ -19,7 +19,7 @@ public class EnvironmentUtil {
    */
   private static final Properties cleanProp = getProperties();
 
-  private static final int java = evalJavaVersion();
+  private static final int javaVersion = evalJavaVersion();
 
   private static final boolean isWindows = cleanProp.getProperty("os.name").toUpperCase(Locale.ENGLISH).contains("NDOWS");
   private static final boolean isMac = cleanProp.getProperty("os.name").toUpperCase(Locale.ENGLISH).contains("MAC");
@@ -72,7 +72,7 @@ public class EnvironmentUtil {
   }
 
   public static boolean hasJava17() {
-    return java >= 17;
+    return javaVersion >= 17;
   }
 
   public static boolean isAmd64() {
